@@ -263,8 +263,9 @@ public class FluidDroidSynth {
 		sfControlChange(channel,value1,value2);
 	}
 
-	// Pitch bend is ignored
+	// Bend the pitch: value is 0 to 16383, centre 8192
 	public void pitchBend(int channel, int value) {
+		sfPitchBend(channel, value);
 	}
 
 	// Channel pressure is ignored

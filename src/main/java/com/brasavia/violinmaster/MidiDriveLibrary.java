@@ -80,7 +80,7 @@ public class MidiDriveLibrary {
 	}
 	
 	/**
-	 * Values are passed on as given. MidiDriverImp forwards only lsb to the synth.
+	 * Values are passed on as given. MidiDriverImp joins lsb and msb into one 14-bit value.
 	 */
 	public static void sendPitchBend(int channel, int lsb, int msb)
 	{

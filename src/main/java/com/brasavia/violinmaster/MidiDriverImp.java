@@ -68,8 +68,8 @@ public class MidiDriverImp {
 	{
 		if (mIsInitialized)
 		{
-			// Only lsb reaches the synth; msb is not used.
-			mDroidSynth.pitchBend(channel, lsb);
+			// lsb and msb are joined into the 14-bit value that the synth takes.
+			mDroidSynth.pitchBend(channel, (msb << 7) | lsb);
 		}
 	}
 	

@@ -17,6 +17,7 @@ public class MidiDriveLibraryTest {
 
 	private static final int ORGAN = 19;
 	private static final int WOODBLOCK = 115;
+	private static final int OCARINA = 79;
 
 	private ActivityController<AppActivity> app;
 
@@ -64,6 +65,33 @@ public class MidiDriveLibraryTest {
 		Thread.sleep(300);
 		MidiDriveLibrary.stopPlayingMidiFile();
 		assertTrue(quiet(fadedThenListen()));
+	}
+
+	@Test
+	public void pitchBendRaisesTheNoteAndTheCentreLeavesIt() throws InterruptedException {
+		MidiDriveLibrary.sendProgramChange(0, OCARINA);
+		MidiDriveLibrary.sendNoteOn(0, 69, 100);
+		int unbent = crossings(fadedThenListen());
+		MidiDriveLibrary.sendPitchBend(0, 127, 127);
+		int bent = crossings(fadedThenListen());
+		MidiDriveLibrary.sendPitchBend(0, 0, 64);
+		int centred = crossings(fadedThenListen());
+		assertTrue(bent > unbent * 1.06);
+		assertTrue(Math.abs(centred - unbent) <= 3);
+	}
+
+	/** Zero crossings of the left channel in its first 0.2 s, past a threshold against noise. */
+	private static int crossings(short[] heard) {
+		int threshold = Launch.peak(heard) / 2;
+		int count = 0;
+		boolean up = true;
+		for (int i = 0; i < 27174 / 5 * 2; i += 2) {
+			if (up ? heard[i] < -threshold : heard[i] > threshold) {
+				up = !up;
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/** Listens after the reverb's tail of what was played before has faded. */
