@@ -8,13 +8,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as Android does, and listens to what the synth plays. */
-final class Launch {
+public final class Launch {
 
 	private Launch() {
 	}
 
 	/** Creates, starts, resumes and shows AppActivity, and waits until the synth streams. */
-	static ActivityController<AppActivity> app() throws InterruptedException {
+	public static ActivityController<AppActivity> app() throws InterruptedException {
 		ActivityController<AppActivity> app =
 				Robolectric.buildActivity(AppActivity.class).create().start().resume().visible();
 		long end = System.currentTimeMillis() + 60_000;
