@@ -1,6 +1,7 @@
 package com.brasavia.violinmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,14 +80,13 @@ public class AppActivityTest {
 	@Test
 	public void pauseSilencesHeldNotesAndDestroyEndsTheSynth() throws InterruptedException {
 		MidiDriveLibrary.sendNoteOn(0, 60, 100);
-		assertTrue(Launch.peak(Launch.listen(300)) > 200);
+		assertTrue(Launch.loud(Launch.listen(300)));
 		app.pause();
-		Thread.sleep(600); // the reverb fades
-		assertTrue(Launch.peak(Launch.listen(300)) < 20);
+		assertTrue(Launch.quiet(Launch.fadedThenListen()));
 		app.stop().destroy();
 		destroyed = true;
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			assertTrue(!(thread instanceof FluidDroidSynth.MidiSynthThread));
+			assertFalse(thread instanceof FluidDroidSynth.MidiSynthThread);
 		}
 		assertEquals(0, ShadowAudioDevice.playing());
 	}

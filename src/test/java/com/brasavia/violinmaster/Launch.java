@@ -35,6 +35,20 @@ public final class Launch {
 		return ShadowAudioDevice.heard();
 	}
 
+	/** Listens after the reverb's tail of what was played before has faded. */
+	static short[] fadedThenListen() throws InterruptedException {
+		Thread.sleep(600);
+		return listen(300);
+	}
+
+	static boolean loud(short[] heard) {
+		return peak(heard) > 200;
+	}
+
+	static boolean quiet(short[] heard) {
+		return peak(heard) < 20;
+	}
+
 	static int peak(short[] samples) {
 		int peak = 0;
 		for (short sample : samples) {

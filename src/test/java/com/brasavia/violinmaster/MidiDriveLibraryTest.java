@@ -1,5 +1,8 @@
 package com.brasavia.violinmaster;
 
+import static com.brasavia.violinmaster.Launch.fadedThenListen;
+import static com.brasavia.violinmaster.Launch.loud;
+import static com.brasavia.violinmaster.Launch.quiet;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
@@ -92,20 +95,6 @@ public class MidiDriveLibraryTest {
 			}
 		}
 		return count;
-	}
-
-	/** Listens after the reverb's tail of what was played before has faded. */
-	private static short[] fadedThenListen() throws InterruptedException {
-		Thread.sleep(600);
-		return Launch.listen(300);
-	}
-
-	private static boolean loud(short[] heard) {
-		return Launch.peak(heard) > 200;
-	}
-
-	private static boolean quiet(short[] heard) {
-		return Launch.peak(heard) < 20;
 	}
 
 	/** An organ note held for ten seconds, into the files dir where playMidiFile looks first. */
