@@ -44,7 +44,7 @@ public class FluidDroidSynth {
      * The flag is inverted: threads loop while it is false. It starts true so the first handler
      * message starts the threads, and destroy sets it true again to end their loops.
      */
-    boolean m_bIsStreaming = true;  		/// Stop flag for the fluidsynth streaming threads
+    volatile boolean m_bIsStreaming = true;  		/// Stop flag for the fluidsynth streaming threads
 
 	boolean m_bIsPlayingNote = false;		/// Is true when playing MIDI file
     
@@ -56,8 +56,8 @@ public class FluidDroidSynth {
 	Handler mFillBufferHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg){
-			m_streamThread = new Thread[THREAD_MAX];
 			if(m_bIsStreaming){
+				m_streamThread = new Thread[THREAD_MAX];
 				// The flag is cleared before the threads start so their loops run. Any later
 				// message sees false and starts nothing.
 				m_bIsStreaming = false;
@@ -105,7 +105,6 @@ public class FluidDroidSynth {
 	
 	public void destroy(){
 		m_bIsStreaming = true;	
-		fsDestroySynth();		
 		for (int i = 0; i < THREAD_MAX; i++) {  
             try {  
             	// If the threads were never started, each join throws. The exception is logged and
@@ -115,6 +114,8 @@ public class FluidDroidSynth {
                 e.printStackTrace();   
             }   
 		}     
+		// The synth is freed only once the threads that render it have ended.
+		fsDestroySynth();		
 	}
 	
 	/**
@@ -159,6 +160,7 @@ public class FluidDroidSynth {
 			// Flush and stop stream						
 			m_Track.flush();							
 			m_Track.stop();
+			m_Track.release();
 		}
 		
 	}
@@ -170,13 +172,14 @@ public class FluidDroidSynth {
 			// A second file is ignored while one is playing.
 			return;
 		}
+		// The flag is set before the copy, so a second call made meanwhile is ignored too.
+		m_bIsPlayingNote = true;
 		// The copy runs on the caller's thread. The playing thread reads the path from this field.
 		m_currMIDIfile = getCopyFile(mContext,filename);
 		try {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {					
-					m_bIsPlayingNote = true;
 					// m_bIsPlayingNote stays true for as long as this native call runs.
 					fsPlayMIDIFile(m_currMIDIfile);
 					m_bIsPlayingNote = false;
@@ -203,9 +206,9 @@ public class FluidDroidSynth {
 		if (cacheFile.exists()) {
 			return cacheFile.getAbsolutePath();
 		}
-		// mkdir creates only one missing directory level.
+		// mkdirs creates every missing directory level.
 		if (!cacheFile.getParentFile().exists()) {
-			cacheFile.getParentFile().mkdir();
+			cacheFile.getParentFile().mkdirs();
 		}
 	
 		InputStream inputSteam = null;
@@ -222,9 +225,10 @@ public class FluidDroidSynth {
 			}
 
 		} catch (IOException e) {
-			// On a failed copy the path is still returned, and any partly written file stays.
-			// Later calls find that file and reuse it.
+			// On a failed copy the path is still returned, but any partly written file is deleted,
+			// so nothing loads it and a later call copies again.
 			e.printStackTrace();
+			cacheFile.delete();
 		} finally {
 			try {
 				// Close streams
