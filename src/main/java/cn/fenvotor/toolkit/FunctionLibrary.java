@@ -157,7 +157,7 @@ public class FunctionLibrary {
 	      
 	    // 文件存在直接copy  
 	    File file = new File(path);   
-	    // A missing source file still returns true without copying anything.
+	    // A missing source file returns false without copying anything.
 	    if(file.exists()) {   
 			InputStream inputStream = null;
 			FileOutputStream fout = null;
@@ -190,6 +190,9 @@ public class FunctionLibrary {
 				}
 			}
 	    }   
+	    else {
+	    	return false;
+	    }
 	    return true;   
 	}    
 
@@ -355,9 +358,8 @@ public class FunctionLibrary {
 			File fileDir = m_frameTarget.getContext().getExternalCacheDir();
 			File shareFile = new File(fileDir,"share.png");	
 			Log.d("share file type is",shareFile.getAbsolutePath());
-			try {
-				FileInputStream fileInputStream = new FileInputStream(imageFilePath);
-				FileOutputStream fileoutput = new FileOutputStream(shareFile);
+			try (FileInputStream fileInputStream = new FileInputStream(imageFilePath);
+				FileOutputStream fileoutput = new FileOutputStream(shareFile)) {
 			
 				byte[] buf = new byte[1024]; 
 				int length = -1;
@@ -365,13 +367,11 @@ public class FunctionLibrary {
 					fileoutput.write(buf, 0, length);
 				}	
 				fileoutput.flush();
-				fileInputStream.close();
-				fileoutput.close();
 
 			} catch (Exception ex) {
-				// If the copy fails, share.png is still offered, with whatever it held before.
+				// If the copy fails, nothing is shared.
 				Log.e("ERROR",String.valueOf(ex.getMessage()));
-				
+				return;
 			}		
 			newPath = shareFile.getPath();
 		}else{		
@@ -430,7 +430,8 @@ public class FunctionLibrary {
 		   WifiInfo info = wifi.getConnectionInfo();
 		   if(info != null){
 		    String mac = info.getMacAddress();
-		    if( mac!=null && mac.length()>0){
+		    // From Android 6 every device reports the same placeholder MAC, so it is skipped.
+		    if( mac!=null && mac.length()>0 && !mac.equals("02:00:00:00:00:00")){
 		    	deviceId = "wifi"+mac;
 		    	deviceId = deviceId.replaceAll(":", "");
 		    	Log.e("111","deviceId:" + deviceId);

@@ -161,6 +161,8 @@ public class FunctionLibraryTest {
 		shadowOf(telephony).setDeviceId("356938035643809");
 		shadowOf(telephony).setSimSerialNumber("8986001");
 		assertEquals("wifiaabbccddeeff", FunctionLibrary.GetDeviceIdentify());
+		shadowOf(wifi).setMacAddress("02:00:00:00:00:00");
+		assertEquals("imei356938035643809", FunctionLibrary.GetDeviceIdentify());
 		shadowOf(wifi).setMacAddress("");
 		assertEquals("imei356938035643809", FunctionLibrary.GetDeviceIdentify());
 		shadowOf(telephony).setDeviceId(null);
