@@ -125,6 +125,7 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		_handler.removeCallbacks(_immersiveRunable);
 		// No-op if MidiDriveLibrary.init never ran.
 		MidiDriveLibrary.close();
 	}
