@@ -19,7 +19,7 @@ import java.io.InputStream;
  */
 public class FluidDroidSynth {
 
-    int  m_Sample = 0;  	
+    int  m_SampleRate = 0;  	
     int  m_MinBufferSize = 0; 
 
     //========= Soundfont 2 ===========//
@@ -41,12 +41,12 @@ public class FluidDroidSynth {
     String m_currMIDIfile="";
     
     /**
-     * The flag is inverted: threads loop while it is false. It starts true so the first handler
-     * message starts the threads, and destroy sets it true again to end their loops.
+     * Threads loop while it is false. It starts true so the first handler message starts the
+     * threads, and destroy sets it true again to end their loops.
      */
-    volatile boolean m_bIsStreaming = true;  		/// Stop flag for the fluidsynth streaming threads
+    volatile boolean m_bStopStreaming = true;  		/// Stop flag for the fluidsynth streaming threads
 
-	boolean m_bIsPlayingNote = false;		/// Is true when playing MIDI file
+	boolean m_bIsPlayingFile = false;		/// Is true when playing MIDI file
     
     private int index;      
     
@@ -56,11 +56,11 @@ public class FluidDroidSynth {
 	Handler mFillBufferHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg){
-			if(m_bIsStreaming){
+			if(m_bStopStreaming){
 				m_streamThread = new Thread[THREAD_MAX];
 				// The flag is cleared before the threads start so their loops run. Any later
 				// message sees false and starts nothing.
-				m_bIsStreaming = false;
+				m_bStopStreaming = false;
 				for (int i = 0; i < THREAD_MAX; i++) {  
                     m_streamThread[i] = new MidiSynthThread(i);  
                     m_streamThread[i].start();  
@@ -88,13 +88,13 @@ public class FluidDroidSynth {
 			@Override
 			public void run() {				
 				String soundfontPath = getCopyFile(mContext,filePath);	    
-			    m_Sample    = SF2_SAMPLE_RATE;
+			    m_SampleRate = SF2_SAMPLE_RATE;
 				// The streaming message is sent only after init and load. The result is in bytes,
 				// and a sixteenth of it is the per-write sample count. For example, 4096 bytes
 				// gives 256 shorts, which is 128 stereo frames or 512 bytes per write.
-				m_MinBufferSize = AudioTrack.getMinBufferSize(m_Sample, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);  
+				m_MinBufferSize = AudioTrack.getMinBufferSize(m_SampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);  
 				// initiate Fluidsynth 
-				fsInitSynth(m_Sample, m_MinBufferSize / 16, THREAD_MAX);	
+				fsInitSynth(m_SampleRate, m_MinBufferSize / 16, THREAD_MAX);	
 				// Load embedded soundfont
 				fsLoadSoundfont(soundfontPath);		
 				// start streaming
@@ -104,7 +104,7 @@ public class FluidDroidSynth {
 	}
 	
 	public void destroy(){
-		m_bIsStreaming = true;	
+		m_bStopStreaming = true;	
 		for (int i = 0; i < THREAD_MAX; i++) {  
             try {  
             	// If the threads were never started, each join throws. The exception is logged and
@@ -135,7 +135,7 @@ public class FluidDroidSynth {
 			// The track buffer is m_MinBufferSize bytes and each write is an eighth of that. With
 			// 4096 bytes, each write is 512 bytes, so eight writes fill the track.
 			m_Track = new AudioTrack(AudioManager.STREAM_MUSIC, 
-			                           m_Sample, AudioFormat.CHANNEL_OUT_STEREO,
+			                           m_SampleRate, AudioFormat.CHANNEL_OUT_STEREO,
 			                           AudioFormat.ENCODING_PCM_16BIT,  
 			                           m_MinBufferSize,
 			                           AudioTrack.MODE_STREAM);		
@@ -151,7 +151,7 @@ public class FluidDroidSynth {
 			// stream mode paces the loop to the playback rate.
 			short[] buffer = new short [minBuffer];
 			// Continually stream the loaded soundfont
-			while(!m_bIsStreaming){				
+			while(!m_bStopStreaming){				
 				// Fill buffer with FluidSynth data
 				fsFillBuffer(synthNum, buffer, minBuffer);
 				// Write buffer to AudioTrack object
@@ -168,21 +168,21 @@ public class FluidDroidSynth {
 	/// Load and play MIDI file
 	public void playMIDIFile(String filename) {
 		// only play one file at once
-		if (m_bIsPlayingNote) {
+		if (m_bIsPlayingFile) {
 			// A second file is ignored while one is playing.
 			return;
 		}
 		// The flag is set before the copy, so a second call made meanwhile is ignored too.
-		m_bIsPlayingNote = true;
+		m_bIsPlayingFile = true;
 		// The copy runs on the caller's thread. The playing thread reads the path from this field.
 		m_currMIDIfile = getCopyFile(mContext,filename);
 		try {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {					
-					// m_bIsPlayingNote stays true for as long as this native call runs.
+					// m_bIsPlayingFile stays true for as long as this native call runs.
 					fsPlayMIDIFile(m_currMIDIfile);
-					m_bIsPlayingNote = false;
+					m_bIsPlayingFile = false;
 				}
 			});
 			thread.setPriority(Thread.MAX_PRIORITY);
@@ -193,16 +193,16 @@ public class FluidDroidSynth {
 	}
 	/// Stop playing FluidSynth player
 	public void stopPlaying() {
-		if (m_bIsPlayingNote) {
+		if (m_bIsPlayingFile) {
 			fsStopPlayer();
 			sfSystemReset();
 		}
 	}
 	
 	// Copies an asset into the app's files directory unless it is already there
-	private String getCopyFile(Context context, String sf2Path) {
+	private String getCopyFile(Context context, String assetPath) {
 		// An existing file is returned as it is, with no copy and no size check.
-		File cacheFile = new File(context.getFilesDir(), sf2Path);
+		File cacheFile = new File(context.getFilesDir(), assetPath);
 		if (cacheFile.exists()) {
 			return cacheFile.getAbsolutePath();
 		}
@@ -211,16 +211,16 @@ public class FluidDroidSynth {
 			cacheFile.getParentFile().mkdirs();
 		}
 	
-		InputStream inputSteam = null;
+		InputStream inputStream = null;
 		FileOutputStream fileOutputStream = null;
 		try {
-			inputSteam = context.getAssets().open(sf2Path);
+			inputStream = context.getAssets().open(assetPath);
 			fileOutputStream = new FileOutputStream(cacheFile);
 			// Create buffer
 			byte[] buffer = new byte[1024];
 			int length = 0;
 			// Copy to file
-			while ((length = inputSteam.read(buffer)) > 0) {
+			while ((length = inputStream.read(buffer)) > 0) {
 				fileOutputStream.write(buffer, 0, length);
 			}
 
@@ -232,8 +232,8 @@ public class FluidDroidSynth {
 		} finally {
 			try {
 				// Close streams
-				if (inputSteam != null) {
-					inputSteam.close();
+				if (inputStream != null) {
+					inputStream.close();
 				}
 				if (fileOutputStream != null) {
 					fileOutputStream.close();
@@ -246,25 +246,24 @@ public class FluidDroidSynth {
 	}
 	
 	// Turn on a MIDI note, splitting across synths
-	public void noteOn(int synth, int channel, int velocity) {
-		// Notes go to synth channel % THREAD_MAX. For example, channel 7 goes to synth 2.
-		fsNoteOn(channel%THREAD_MAX, synth,channel,velocity);
+	public void noteOn(int channel, int note, int velocity) {
+		// Notes go to synth note % THREAD_MAX. For example, note 67 goes to synth 2.
+		fsNoteOn(note%THREAD_MAX, channel,note,velocity);
 	}
 	
 	// Turn off a midi note
-	public void noteOff(int synth, int channel) {		
-		fsNoteOff(channel%THREAD_MAX,synth,channel);
+	public void noteOff(int channel, int note) {		
+		fsNoteOff(note%THREAD_MAX,channel,note);
 	}
 	
 	// Change the program
-	public void programChange(int channel, int volume) {
-		// The argument named volume is passed as the program number.
-		sfProgramChange(channel,volume);
+	public void programChange(int channel, int program) {
+		sfProgramChange(channel,program);
 	}
 	
 	// Change a control
-	public void controlChange(int channel, int value1, int value2) {
-		sfControlChange(channel,value1,value2);
+	public void controlChange(int channel, int control, int value) {
+		sfControlChange(channel,control,value);
 	}
 
 	// Bend the pitch: value is 0 to 16383, centre 8192
@@ -283,7 +282,7 @@ public class FluidDroidSynth {
 		}
 	}
 	// FluidSynth Methods via the JNI
-	private native void fsInitSynth(int samples,int buffersize,int synthsnum);
+	private native void fsInitSynth(int sampleRate,int bufferSize,int synthCount);
 	private native void fsDestroySynth();
 	private native void fsFillBuffer(int synthNum, short[] array, int minBuffer);
 	private native void fsUnloadSoundfont();
@@ -292,8 +291,8 @@ public class FluidDroidSynth {
     private native void fsStopPlayer();
 	private native void fsPlayMIDIFile(String filename);
 	
-	private native void fsNoteOn(int threadNum,int synth,int channel, int velocity);
-	private native void fsNoteOff(int threadNum,int synth,int channel);
+	private native void fsNoteOn(int threadNum,int channel,int note, int velocity);
+	private native void fsNoteOff(int threadNum,int channel,int note);
 	
 	private native void sfProgramChange(int channel, int program);
 	private native void sfSystemReset();
