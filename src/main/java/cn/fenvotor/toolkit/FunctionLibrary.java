@@ -173,7 +173,7 @@ public class FunctionLibrary {
 				
 				// Below API 19 a scan broadcast is sent; from 19 on, MediaScannerConnection is
 				// used. Either way the gallery indexes the copy.
-				if(Build.VERSION.SDK_INT<19)
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
 					m_targetView.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(rootDir + fileName))));  
 				else
 					MediaScannerConnection.scanFile(m_targetView, new String[]{rootDir + fileName}, null, null);
@@ -287,9 +287,8 @@ public class FunctionLibrary {
 	public static String getVersion() {
 		try {
 			PackageInfo pi = m_targetView.getPackageManager().getPackageInfo(
-					m_targetView.getPackageName(), 0x00004000);
+					m_targetView.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			String version = pi.versionName;
-			int versionCode = pi.versionCode;
 			// A null versionName gives " - vnull".
 			return 	" - v" + version;
 		} catch (Exception e) {
@@ -298,11 +297,10 @@ public class FunctionLibrary {
 		return "unknow version";
 	}
 	
-	public static void doShake(int repeat){
+	public static void doShake(int milliseconds){
 		Vibrator vibrator=(Vibrator) m_targetView.getSystemService(Context.VIBRATOR_SERVICE); 
-		// The value is passed as the vibration duration in milliseconds.
-		vibrator.vibrate(repeat);//震动
-		Log.e("111","shake" + repeat);
+		vibrator.vibrate(milliseconds);//震动
+		Log.e("111","shake" + milliseconds);
 	}
 	
 	/**
@@ -424,9 +422,7 @@ public class FunctionLibrary {
     	// permission, returns an empty string.
     	String deviceId="";
     	try {
-    		new String();
-    		
-		   WifiManager wifi = (WifiManager)FunctionLibrary.m_targetView.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    		   WifiManager wifi = (WifiManager)FunctionLibrary.m_targetView.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		   WifiInfo info = wifi.getConnectionInfo();
 		   if(info != null){
 		    String mac = info.getMacAddress();
@@ -435,7 +431,7 @@ public class FunctionLibrary {
 		    	deviceId = "wifi"+mac;
 		    	deviceId = deviceId.replaceAll(":", "");
 		    	Log.e("111","deviceId:" + deviceId);
-		    	return deviceId.toString();
+		    	return deviceId;
 		    }
 		   }
 		   
@@ -444,14 +440,14 @@ public class FunctionLibrary {
 		    if(id!=null && id.length()>0){
 		    	deviceId = "imei" + id;
 		    	Log.e("111","deviceId:" + deviceId);
-		    	return deviceId.toString();
+		    	return deviceId;
 		    }
 		    
 		    id = telephonyManager.getSimSerialNumber();
 		    if(id!=null && id.length()>0){
 		    	deviceId = "sn" + id;
 		    	Log.e("111","deviceId:" + deviceId);
-		    	return deviceId.toString();
+		    	return deviceId;
 		    }
    		} catch(Exception e) {   
        } 
@@ -495,7 +491,7 @@ public class FunctionLibrary {
 	public static String getMemInfoIype(String memInfoType){
 		try {
 			// This uses Cocos2dxActivity.getContext() instead of m_targetView.
-			ActivityManager am = (ActivityManager)Cocos2dxActivity.getContext().getSystemService(Cocos2dxActivity.getContext().ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager)Cocos2dxActivity.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo oMemory = new ActivityManager.MemoryInfo();
 			am.getMemoryInfo(oMemory);
 			
@@ -525,7 +521,6 @@ public class FunctionLibrary {
         StatFs stat = new StatFs(root);  
         long blockSize = stat.getBlockSize();  
         long blockCount = stat.getBlockCount();  
-        long availBlockCount = stat.getAvailableBlocks();
         // This is the total size of the data partition, not the free space. For example, 1000000
         // blocks of 4096 bytes is 4096000000 bytes before formatting.
         return Formatter.formatFileSize(Cocos2dxActivity.getContext(), blockCount * blockSize);
@@ -536,9 +531,8 @@ public class FunctionLibrary {
 	/* 获取版本名 */
 	public static String getCurVersionName() {
 		try {
-			PackageInfo pi = m_targetView.getPackageManager().getPackageInfo(m_targetView.getPackageName(), 0x00004000);
+			PackageInfo pi = m_targetView.getPackageManager().getPackageInfo(m_targetView.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			String version = pi.versionName;
-			int versionCode = pi.versionCode;
 			return 	version;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -551,7 +545,7 @@ public class FunctionLibrary {
 	/* 获取版本号 */
 	public static int getCurVersionCode() {
 		try {
-			PackageInfo pi = m_targetView.getPackageManager().getPackageInfo(m_targetView.getPackageName(), 0x00004000);
+			PackageInfo pi = m_targetView.getPackageManager().getPackageInfo(m_targetView.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			return pi.versionCode;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -602,7 +596,6 @@ public class FunctionLibrary {
 	public static String GetOnlineParam(String content){
 
 		// This always returns "0" regardless of content.
-		String value="0";
-		return value;
+		return "0";
 	}
 };
