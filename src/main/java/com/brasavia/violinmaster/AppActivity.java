@@ -42,7 +42,7 @@ public class AppActivity extends Cocos2dxActivity {
 		hideSystemUI();
 		StrictMode.VmPolicy.Builder builder=new StrictMode.VmPolicy.Builder();
 	    StrictMode.setVmPolicy(builder.build());	
-		if(Build.VERSION.SDK_INT >= 18){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 		     builder.detectFileUriExposure();  
 		}
 	
